@@ -14,7 +14,7 @@ package object queryacc {
           println(qe.executedPlan.prettyJson)
         }
 
-        override def onFailure(funcName: String, qe: QueryExecution, exception: Exception): Unit = ???
+        override def onFailure(funcName: String, qe: QueryExecution, exception: Exception): Unit = {}
       })
       // Returns the same session so the call can be chained.
       sparkSession

@@ -33,7 +33,7 @@ object QueryPlanMetricsCollector extends Logging {
   private def isInterestedQuery(plan: TreeNode[LogicalPlan]): Boolean = {
     plan match {
       case logicalRelation: LogicalRelation =>
-        val tableName = logicalRelation.catalogTable.get.identifier.table
+        val tableName = logicalRelation.catalogTable.map(_.identifier.table).getOrElse("")
         logInfo(s"Table name: $tableName")
         tableName == "httplog"
       case _ =>
