@@ -1,0 +1,56 @@
+package org.opensearch.queryacc.telemetry
+
+import java.io.ByteArrayOutputStream
+import java.nio.file.Files
+
+import org.apache.spark.sql.SparkSession
+import org.junit.jupiter.api.Assertions._
+import org.junit.jupiter.api.Test
+import org.opensearch.queryacc._
+import org.opensearch.queryacc.example.HttpLogExample
+import org.opensearch.queryacc.plan.FilterOperator
+import org.opensearch.queryacc.store.WorkloadStore
+import org.opensearch.queryacc.workload.QueryPlanMetricsCollector
+
+object QueryPlanTelemetryCollectorTest {
+  val listenerOut = new ByteArrayOutputStream()
+  // Spark's listener threads start here, inside withOut, and so print into listenerOut.
+  lazy val spark: SparkSession = Console.withOut(listenerOut) {
+    val session = SparkSession.builder
+      .config("spark.sql.queryExecutionListeners", classOf[QueryPlanTelemetryCollector].getName)
+      .config("spark.sql.warehouse.dir", Files.createTempDirectory("warehouse").toString)
+      .getOrCreate()
+    HttpLogExample.createHttpLog(session)
+    session
+  }
+}
+
+class QueryPlanTelemetryCollectorTest {
+  import QueryPlanTelemetryCollectorTest._
+
+  @Test def listenerRecordsFilterWorkloadsAndBuildsTheIndex(): Unit = {
+    val runs = HttpLogExample.repeatUntilIndexed(spark)
+    assertTrue(runs < 10, "no index after 10 queries")
+    val summary = WorkloadStore.getWorkloads.find(_.operator == FilterOperator("httplog", Seq("status"), Seq("id", "status", "path", "size")))
+    assertEquals(runs, summary.get.freq)
+  }
+
+  @Test def enableQueryAccelerationPrintsPlansAsJson(): Unit = {
+    val session = spark.enableQueryAcceleration()
+    HttpLogExample.collectAndWait(session.sql("SELECT path FROM httplog WHERE size = 7"))
+    val printed = listenerOut.toString
+    assertTrue(printed.contains("\"class\" : \"org.apache.spark.sql.catalyst.plans.logical.Filter\""), "logical plan")
+    assertTrue(printed.contains("\"class\" : \"org.apache.spark.sql.execution.FilterExec\""), "executed plan")
+  }
+
+  @Test def queriesOnOtherRelationsYieldNoWorkloads(): Unit = {
+    // A temp view over a file has no catalog table; Application's lineitem query is one.
+    spark.read.parquet("stubs/s3/lineitem.parquet").createOrReplaceTempView("lineitem")
+    spark.range(5).write.saveAsTable("visits")
+    for (sql <- Seq("SELECT * FROM lineitem WHERE l_quantity < 24", "SELECT * FROM visits WHERE id = 1")) {
+      val query = spark.sql(sql)
+      query.collect()
+      assertEquals(Nil, QueryPlanMetricsCollector.collect(query.queryExecution, 0))
+    }
+  }
+}
