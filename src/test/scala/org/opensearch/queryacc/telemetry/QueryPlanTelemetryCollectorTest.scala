@@ -3,6 +3,7 @@ package org.opensearch.queryacc.telemetry
 import java.io.ByteArrayOutputStream
 import java.nio.file.Files
 
+import com.microsoft.hyperspace.Hyperspace
 import org.apache.spark.sql.SparkSession
 import org.junit.jupiter.api.Assertions._
 import org.junit.jupiter.api.Test
@@ -30,7 +31,7 @@ class QueryPlanTelemetryCollectorTest {
 
   @Test def listenerRecordsFilterWorkloadsAndBuildsTheIndex(): Unit = {
     val runs = HttpLogExample.repeatUntilIndexed(spark)
-    assertTrue(runs < 10, "no index after 10 queries")
+    assertFalse(new Hyperspace(spark).indexes.filter("name = 'httplog-status'").isEmpty, "no index after 10 queries")
     val summary = WorkloadStore.getWorkloads.find(_.operator == FilterOperator("httplog", Seq("status"), Seq("id", "status", "path", "size")))
     assertEquals(runs, summary.get.freq)
   }

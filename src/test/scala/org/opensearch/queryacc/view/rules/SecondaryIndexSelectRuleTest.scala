@@ -12,18 +12,15 @@ import org.opensearch.queryacc.store.{WorkloadStore, WorkloadSummary}
 import org.opensearch.queryacc.view.{MaterializedViewCandidate, ViewSelector}
 
 object SecondaryIndexSelectRuleTest {
-  lazy val warehouse: String = Files.createTempDirectory("warehouse").toString
-  lazy val spark: SparkSession = {
-    val session = SparkSession.builder.config("spark.sql.warehouse.dir", warehouse).getOrCreate()
-    session.range(100).selectExpr("id", "id % 4 AS status", "concat('/page/', id) AS path").write.saveAsTable("visits")
-    WorkloadStore.spark = session
-    session
-  }
+  val warehouse: String = Files.createTempDirectory("warehouse").toString
+  val spark: SparkSession = SparkSession.builder.config("spark.sql.warehouse.dir", warehouse).getOrCreate()
+  spark.range(100).selectExpr("id", "id % 4 AS status", "concat('/page/', id) AS path").write.saveAsTable("visits")
 }
 
 class SecondaryIndexSelectRuleTest {
   import SecondaryIndexSelectRuleTest._
 
+  WorkloadStore.spark = spark
   private val byStatus = FilterOperator("visits", Seq("status"), Seq("id", "status", "path"))
 
   @Test def selectBuildsTheCoveringIndexOnce(): Unit = {
@@ -39,7 +36,6 @@ class SecondaryIndexSelectRuleTest {
   }
 
   @Test def selectRejectsWorkloadsThatDoNotPay(): Unit = {
-    spark
     val rejected = Seq(
       WorkloadSummary(byStatus, 2, 50, 0),
       WorkloadSummary(byStatus, 100, 49, 1),
