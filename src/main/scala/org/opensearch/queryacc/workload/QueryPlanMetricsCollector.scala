@@ -1,17 +1,19 @@
 package org.opensearch.queryacc.workload
 
 import org.apache.spark.internal.Logging
+import org.apache.spark.sql.catalyst.expressions.AttributeSet
 import org.apache.spark.sql.catalyst.plans.logical.LogicalPlan
 import org.apache.spark.sql.catalyst.trees.TreeNode
+import org.apache.spark.sql.execution.adaptive.AdaptiveSparkPlanHelper
 import org.apache.spark.sql.execution.datasources.LogicalRelation
-import org.apache.spark.sql.execution.{FileSourceScanExec, FilterExec, QueryExecution, SparkPlan}
+import org.apache.spark.sql.execution.{DataSourceScanExec, FileSourceScanExec, FilterExec, QueryExecution, SparkPlan}
 import org.json4s.jackson.Serialization
 import org.json4s.DefaultFormats
 import org.opensearch.queryacc.plan.{FilterOperator, Operator, ScanOperator}
 
 import scala.collection.convert.ImplicitConversions.`map AsScala`
 
-object QueryPlanMetricsCollector extends Logging {
+object QueryPlanMetricsCollector extends Logging with AdaptiveSparkPlanHelper {
 
   def collect(qe: QueryExecution, duration: Long): Seq[Workload] = {
     // This checks the optimized logical plan, while the workloads come from the executed plan. A
@@ -26,7 +28,7 @@ object QueryPlanMetricsCollector extends Logging {
 
     val plan = qe.executedPlan
     val workloads = visit(plan, context)
-    // Drops the placeholders produced for operators other than filter and scan.
+    // Drops the placeholders produced for operators other than filter and scan of httplog.
     workloads.filter(_ != Workload.None)
   }
 
@@ -45,21 +47,31 @@ object QueryPlanMetricsCollector extends Logging {
   /**
    * Post-order walk: descendant workloads come first. The list handed to an operator holds every
    * workload from its whole subtree, not only its direct children, and includes Workload.None
-   * entries.
+   * entries. allChildren also steps into adaptive plans and their query stages.
    */
   private def visit(plan: SparkPlan, context: Context): Seq[Workload] = {
     var workloads = Seq.empty[Workload]
-    if (plan.children.nonEmpty) {
-      workloads ++= plan.children.flatMap(visit(_, context))
+    if (allChildren(plan).nonEmpty) {
+      workloads ++= allChildren(plan).flatMap(visit(_, context))
     }
     workloads ++ Seq(collectOperatorMetrics(plan, context, workloads))
   }
 
   private def collectOperatorMetrics(op: SparkPlan, context: Context, children: Seq[Workload]): Workload = {
     op match {
-      case filterExec: FilterExec => collectFilterMetrics(filterExec, context, children)
-      case fileSourceScanExec: FileSourceScanExec => collectScanMetrics(fileSourceScanExec, context)
+      case filterExec: FilterExec if readsHttpLog(filterExec, filterExec.condition.references) =>
+        collectFilterMetrics(filterExec, context, children)
+      case fileSourceScanExec: FileSourceScanExec if readsHttpLog(fileSourceScanExec, fileSourceScanExec.outputSet) =>
+        collectScanMetrics(fileSourceScanExec, context)
       case _ => Workload.None
+    }
+  }
+
+  // True when a scan of table httplog in the subtree of op produces every one of the columns.
+  private def readsHttpLog(op: SparkPlan, columns: AttributeSet): Boolean = {
+    collectLeaves(op).exists {
+      case scan: DataSourceScanExec => scan.tableIdentifier.exists(_.table == "httplog") && columns.subsetOf(scan.outputSet)
+      case _ => false
     }
   }
 
@@ -107,7 +119,7 @@ object QueryPlanMetricsCollector extends Logging {
       null,
       Statistics(0),
       Metrics(
-        scan.metrics("scanTime").value,
+        scan.metrics.get("scanTime").map(_.value).getOrElse(0L), // only columnar scans have scanTime
         scan.metrics("numOutputRows").value // "number of output rows"
       )
     )

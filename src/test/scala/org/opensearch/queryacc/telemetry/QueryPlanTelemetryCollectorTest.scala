@@ -47,11 +47,24 @@ class QueryPlanTelemetryCollectorTest {
   @Test def queriesOnOtherRelationsYieldNoWorkloads(): Unit = {
     // A temp view over a file has no catalog table; Application's lineitem query is one.
     spark.read.parquet("stubs/s3/lineitem.parquet").createOrReplaceTempView("lineitem")
-    spark.range(5).write.saveAsTable("visits")
+    spark.range(5).selectExpr("id", "id % 2 AS kind").write.saveAsTable("visits")
     for (sql <- Seq("SELECT * FROM lineitem WHERE l_quantity < 24", "SELECT * FROM visits WHERE id = 1")) {
       val query = spark.sql(sql)
       query.collect()
       assertEquals(Nil, QueryPlanMetricsCollector.collect(query.queryExecution, 0))
     }
+    // Joined with httplog, only httplog's operators are recorded, not the filter and scan of visits.
+    val join = spark.sql("SELECT h.path FROM httplog h JOIN visits v ON h.id = v.id WHERE v.kind = 1")
+    join.collect()
+    val operators = QueryPlanMetricsCollector.collect(join.queryExecution, 0).map(_.physicalOperator)
+    assertEquals(Seq("""{"tableName":"httplog"}""", """{"tableName":"httplog","filterColumns":["id"],"outputColumns":["id","path"]}"""), operators)
+  }
+
+  @Test def rowBasedScansOfHttplogYieldWorkloads(): Unit = {
+    // A csv scan has no scanTime metric.
+    spark.sql("CREATE DATABASE logs")
+    spark.range(10).selectExpr("id", "id % 7 AS size").write.format("csv").saveAsTable("logs.httplog")
+    val query = spark.sql("SELECT * FROM logs.httplog WHERE size = 3")
+    assertEquals(Seq("scan", "filter"), QueryPlanMetricsCollector.collect(query.queryExecution, 0).map(_.operatorType))
   }
 }
