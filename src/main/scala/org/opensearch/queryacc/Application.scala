@@ -24,7 +24,6 @@ object Application {
     spark.listenerManager.register(new QueryPlanTelemetryCollector())
     spark.sparkContext.addSparkListener(new SparkListener() {
       override def onTaskEnd(taskEnd: SparkListenerTaskEnd): Unit = {
-        val metrics = taskEnd.taskMetrics
         implicit val formats = DefaultFormats
         // Prints each finished task's event as JSON, through json4s with the default formats.
         println(write(taskEnd))
