@@ -50,8 +50,8 @@ object SecondaryIndexSelectRule extends ViewSelectRule {
     hyperspace.indexes.show()
 
     // true when no index with this name is registered yet
-    val exists = hyperspace.indexes.filter("name = '" + indexName + "'").isEmpty
-    if (exists) {
+    val missing = hyperspace.indexes.filter("name = '" + indexName + "'").isEmpty
+    if (missing) {
       val data = WorkloadStore.spark.sql("SELECT * FROM " + filter.tableName)
       hyperspace.createIndex(data, IndexConfig(indexName, filter.filterColumns, includedCols))
     }
